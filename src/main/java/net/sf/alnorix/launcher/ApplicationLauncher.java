@@ -321,9 +321,9 @@ public class ApplicationLauncher
             return;
         }
         // listFiles gives no ordering guarantee, so the order of jars on the class path depends on
-        // the file system.
+        // the file system. It gives null for a path that is not a readable directory, which adds no jar.
         File[] libFiles = libDir.listFiles();
-        int nbrFile = libFiles.length;
+        int nbrFile = libFiles == null ? 0 : libFiles.length;
         for ( int i = 0; i < nbrFile; i++ )
         {
             File fil = libFiles[ i ];

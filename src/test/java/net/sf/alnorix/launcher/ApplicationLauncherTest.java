@@ -167,15 +167,16 @@ public class ApplicationLauncherTest
     }
 
     /**
-     * Options among the application arguments keep their order, and a missing lib folder is
-     * skipped while the others are still searched.
+     * Options among the application arguments keep their order, and a missing lib folder or a file
+     * in the lib path is skipped while the others are still searched.
      * @throws Exception in case of failure
      */
     @Test
     void keepsArgumentOrderAndSkipsMissingLibFolder() throws Exception
     {
         installApplication( appClasses, new File( dir, "lib" ), new File( dir, "lib" ) );
-        assertContains( launch( "foo", "--d", "missing;lib", "--c", "app.Echo", "bar" ), "ECHO [foo, bar]" );
+        assertContains( launch( "foo", "--d", "missing;lib/line.jar;lib", "--c", "app.Echo", "bar" ),
+                        "ECHO [foo, bar]" );
     }
 
     /**
