@@ -221,7 +221,7 @@ public class ApplicationLauncher
         URLClassLoader classLoader = configureClassLoader( verbose );
 
         // Identify the 'main' class that must be executed
-        String className = (String)launcherProperties.getProperty( MAIN_CLASS_KEY, null );
+        String className = launcherProperties.getProperty( MAIN_CLASS_KEY, null );
         if ( className == null )
         {
             throw new IllegalArgumentException(
@@ -230,7 +230,7 @@ public class ApplicationLauncher
         }
 
         // Get the extra application parameters
-        String argList = (String)launcherProperties.getProperty( EXTRA_PARAMS_KEY, null );
+        String argList = launcherProperties.getProperty( EXTRA_PARAMS_KEY, null );
         // Extra params were joined with single spaces, so an argument that itself contains a space
         // reaches the application as several arguments. Repeated spaces in a configured value
         // produce empty-string arguments.
