@@ -326,30 +326,30 @@ public class ApplicationLauncher
         int nbrFile = libFiles == null ? 0 : libFiles.length;
         for ( int i = 0; i < nbrFile; i++ )
         {
-            File fil = libFiles[ i ];
-            if ( fil.isDirectory() )
+            File libFile = libFiles[ i ];
+            if ( libFile.isDirectory() )
             {
                 if ( recursive )
                 {
                     // Sub-directories are ignored unless recursion is enabled.
-                    addJars( fil, jarUrls, verbose, recursive );
+                    addJars( libFile, jarUrls, verbose, recursive );
                 }
             }
-            else if ( fil.getName().endsWith( ".jar" ) )
+            else if ( libFile.getName().endsWith( ".jar" ) )
             {
                 try
                 {
                     if ( verbose )
                     {
-                        System.out.println( "   * " + fil.getCanonicalPath() );
+                        System.out.println( "   * " + libFile.getCanonicalPath() );
                     }
                     // Add the Jar to the list
-                    URL jarUrl = fil.toURI().toURL();
+                    URL jarUrl = libFile.toURI().toURL();
                     jarUrls.add( jarUrl );
                 }
                 catch ( Exception e )
                 {
-                    System.err.println( "Unable to build URL for file: " + fil );
+                    System.err.println( "Unable to build URL for file: " + libFile );
                     e.printStackTrace();
                 }
             }
