@@ -344,8 +344,7 @@ public class ApplicationLauncher
                         System.out.println( "   * " + libFile.getCanonicalPath() );
                     }
                     // Add the Jar to the list
-                    URL jarUrl = libFile.toURI().toURL();
-                    jarUrls.add( jarUrl );
+                    jarUrls.add( libFile.toURI().toURL() );
                 }
                 catch ( Exception e )
                 {
